@@ -1,0 +1,26 @@
+package com.mivorio.dev872461.app997192;
+
+/**
+ * Forwards stream info to the owner. Error codes -3 and -1 are the only ones that keep the
+ * received HTML in lastBadHtml.
+ */
+final class Audio554185_StreamInfoListener implements StreamInfoTask.Listener {
+    Audio554185_StreamInfoListener(Audio554185 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+        Audio554185.access$2900(owner, audioItem, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String htmlReceived, int errorCode) {
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = htmlReceived;
+    }
+
+    final Audio554185 owner;
+    final AudioItem audioItem;
+}

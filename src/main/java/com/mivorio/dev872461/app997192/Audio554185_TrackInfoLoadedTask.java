@@ -1,0 +1,31 @@
+package com.mivorio.dev872461.app997192;
+
+/**
+ * Same result as the listener but without music info, so artist, album, year and shoutcast are
+ * always empty.
+ */
+final class Audio554185_TrackInfoLoadedTask implements Runnable {
+    Audio554185_TrackInfoLoadedTask(Audio554185 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio554185.access$4500(owner);
+        Audio554185.access$4700(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio554185.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio554185 owner;
+    final AudioItem audioItem;
+}

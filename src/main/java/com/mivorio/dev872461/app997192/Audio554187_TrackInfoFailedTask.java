@@ -1,0 +1,20 @@
+package com.mivorio.dev872461.app997192;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+ */
+final class Audio554187_TrackInfoFailedTask implements Runnable {
+    Audio554187_TrackInfoFailedTask(Audio554187 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio554187 owner;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev872461.app997192;
+
+/**
+ * Closes dialog 3, fills the owner's track info fields and opens dialog 2. A null MusicInfo leaves
+ * artist, album and year empty.
+ */
+final class Audio554187_TrackInfoLoadedListener implements TrackInfoListener {
+    Audio554187_TrackInfoLoadedListener(Audio554187 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(MusicInfo musicInfo) {
+        owner.removeDialog(3);
+        Audio554187.access$4500(owner);
+        owner.trackInfoTitle = audioItem.title;
+        if(musicInfo != null) {
+            owner.trackInfoArtist = musicInfo.artist;
+            owner.trackInfoAlbum = musicInfo.album;
+            owner.trackInfoYear = musicInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio554187.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio554187.access$4700(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio554187 owner;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev872461.app997192;
+
+/**
+ * Shows the track info with only the title and description. Artist, album, year and shoutcast are
+ * always empty.
+ */
+final class Audio554187_TrackInfoLoadedTask implements Runnable {
+    Audio554187_TrackInfoLoadedTask(Audio554187 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio554187.access$4500(owner);
+        Audio554187.access$4700(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio554187.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio554187 owner;
+    final AudioItem audioItem;
+}

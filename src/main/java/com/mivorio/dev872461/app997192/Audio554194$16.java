@@ -1,0 +1,29 @@
+package com.mivorio.dev872461.app997192;
+
+final class Audio554194$16 implements StreamInfoTask.Listener {
+    final Audio554194 outer;
+    final AudioItem item;
+
+    Audio554194$16(Audio554194 audio554194, AudioItem audioItem) {
+        this.outer = audio554194;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        Audio554194.access$2900(this.outer, this.item, info);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 fall through to store the message; every other code is ignored.
+        switch (code) {
+            default:
+                return;
+            case -3:
+            case -1:
+        }
+        // Kept on the outer activity so it can show the stream error later.
+        this.outer.streamError = message;
+    }
+}
