@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Reads the fit flags as a bit set: bit 1 keeps the ratio in the width, bit 2 in the
         // height. A value of 3 sets both flags.
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         fitWidth = (a.getInt(0, 0) & 1) == 1;
         fitHeight = (a.getInt(0, 0) & 2) == 2;
         // An id of -1 means no ancestor limits the area. In that case the ratios are never used.
