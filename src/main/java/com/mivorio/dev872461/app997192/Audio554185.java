@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -266,7 +268,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         }
 
         this.pendingAutoPlay = false;
-        if(!Audio554185_PlaylistManager.isActive(this)) {
+        if(!Audio554185_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio554185_track_types, R.array.Audio554185_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -405,6 +407,10 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             bindService(svc, this.audioServiceConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+
         IntentFilter filter;
         if(this.audioServiceReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev872461.app997192.broadcast.STATE_CHANGED");
@@ -450,10 +456,10 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdsHelper.refresh();
-            PlaylistManagerState playlistManagerState = Audio554185_PlaylistManager.getState(this);
-            if(playlistManagerState == PlaylistManagerState.EXPANDED) {
+            PlaylistStatus playlistManagerState = Audio554185_PlaylistManager.readStatus(this);
+            if(playlistManagerState == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(playlistManagerState == PlaylistManagerState.SAVED) {
+            } else if(playlistManagerState == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -489,7 +495,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved only when the manager is idle, so a running load or expand is not
         // overlapped.
-        if(this.playlistExpandable && !Audio554185_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audio554185_PlaylistManager.isLoadingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -502,6 +508,12 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -594,7 +606,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio554185_PlaylistManager.setPlaylist(builder.build());
+        Audio554185_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev872461.app997192.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554185_track_files);
         expandIntent.putExtra("com.mivorio.dev872461.app997192.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554185_track_titles);
         expandIntent.putExtra("com.mivorio.dev872461.app997192.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554185_track_descriptions);
@@ -1165,7 +1177,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("com.mivorio.dev872461.app997192.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
 
-                                    playIntent.putExtra("com.mivorio.dev872461.app997192.extra.PLAYLIST_MANAGER_PREFIX", Audio554185_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev872461.app997192.extra.PLAYLIST_MANAGER_PREFIX", Audio554185_PlaylistManager.getActionPrefix());
                                     if(title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev872461.app997192.extra.TITLE", title);
                                     }
@@ -1368,11 +1380,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons; the button code tells them apart.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1449,7 +1461,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         // The fields are cleared before the post, so onSaveInstanceState no longer saves a pending
         // request once the result has arrived.
         this.trackInfoTask = null;
@@ -1513,17 +1525,17 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio554185.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio554185.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1762,6 +1774,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     AsyncTaskCompleteListener asyncCompleteListener = new AsyncTaskCompleteListener() {
                         @Override
                         public final void onAsyncTaskComplete(Object task, Object data) {
+                            if(data instanceof MusicInfo) {
+                                new Audio554185_TrackInfoLoadedListener(Audio554185.this, item).onTrackInfo((MusicInfo)data);
+                                return;
+                            }
+
                             ShoutcastInfo info = null;
                             if(data != null && data instanceof ShoutcastInfo) {
                                 info = (ShoutcastInfo)data;
@@ -2059,7 +2076,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2069,7 +2086,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2176,7 +2193,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent svcIntent = new Intent("com.mivorio.dev872461.app997192.Audio554185.PlaylistManager.action.SAVE", null, this, Audio554185_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev872461.app997192.PlaylistManager.extra.FILENAME", "Audio554185_playlist.json");
-        Audio554185_PlaylistManager.setPlaylist(this.playlist);
+        Audio554185_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(svcIntent);
     }
 
@@ -2315,7 +2332,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A record only counts as cached if its file exists under the path the cache service
         // reports.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it.
@@ -2433,6 +2450,9 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             // The current cache file is set before the screen's own cache data is merged in.
             Audio554185.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio554185.this.audioCacheService.loadAndMerge("Audio554185_cache.dat");
+            Audio554185.this.cacheSyncTask = new CacheSyncTask();
+            Audio554185.this.cacheSyncTask.activity = Audio554185.this;
+            Audio554185.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2494,7 +2514,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = Audio554185.this.getRepeatMode();
                 shuffleMode = Audio554185.this.getShuffleMode();
-                storedPlaylist = Audio554185_PlaylistManager.getPlaylist();
+                storedPlaylist = Audio554185_PlaylistManager.getLoadedPlaylist();
                 if(storedPlaylist != null) {
                     Audio554185.this.playlist = storedPlaylist;
                     Audio554185.this.playlist.repeatMode = repeatMode;
@@ -2536,7 +2556,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = Audio554185.this.getRepeatMode();
                 shuffleMode = Audio554185.this.getShuffleMode();
-                storedPlaylist = Audio554185_PlaylistManager.getPlaylist();
+                storedPlaylist = Audio554185_PlaylistManager.getLoadedPlaylist();
                 if(storedPlaylist != null) {
                     Audio554185.this.playlist = storedPlaylist;
                     Audio554185.this.playlist.repeatMode = repeatMode;
@@ -2556,8 +2576,8 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev872461.app997192.Audio554185.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev872461.app997192.PlaylistManager.extra.STATUS");
                 if(status != null) {
-                    // STATUS must name a PlaylistManagerState constant; valueOf throws otherwise.
-                    PlaylistManagerState playlistManagerState = PlaylistManagerState.valueOf(status);
+                    // STATUS must name a PlaylistStatus constant; valueOf throws otherwise.
+                    PlaylistStatus playlistManagerState = PlaylistStatus.valueOf(status);
                     switch(playlistManagerState) {
                         // Save and load errors are silent. Only an expand error stops the refresh
                         // animation.
@@ -2728,7 +2748,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2743,7 +2763,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             if(cacheService.isCached(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // A record marked downloaded whose file is missing, or with
                                     // caching off, loses its downloaded mark.
@@ -2803,7 +2823,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             if(cacheService.isCached(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;

@@ -12,7 +12,7 @@ final class Audio554185_StreamInfoListener implements StreamInfoTask.Listener {
 
     @Override
     public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-        Audio554185.access$2900(owner, audioItem, shoutcastInfo);
+        owner.onTrackInfoLoaded(audioItem, shoutcastInfo);
     }
 
     @Override

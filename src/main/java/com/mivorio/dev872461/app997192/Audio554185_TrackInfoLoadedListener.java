@@ -13,7 +13,7 @@ final class Audio554185_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(MusicInfo musicInfo) {
         owner.removeDialog(3);
-        Audio554185.access$4500(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = audioItem.title;
         if(musicInfo != null) {
             owner.trackInfoArtist = musicInfo.artist;
@@ -26,9 +26,9 @@ final class Audio554185_TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio554185.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio554185.access$4700(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audio554185_TrackInfoLoadedTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio554185.access$4500(owner);
-        Audio554185.access$4700(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio554185.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Audio554187_PlaylistManager extends IntentService {
         // A save in progress is left to finish on destroy; only reads and other writes are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) if (loader.isReading()|| loader.isWriting()) {
+            if (loader != null) if (loader.isLoading()|| loader.isSaving()) {
                 loader.action = PlaylistStore.StoreAction.CANCEL;
             }
         }
@@ -178,7 +178,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                     } else if (savedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            if ((expander = new PlaylistBuilder(savedPlaylist.id, savedPlaylist.title)) != null) {
+                            if ((expander = new PlaylistBuilder(savedPlaylist.id, savedPlaylist.name)) != null) {
                                 // Each resource id defaults to 0 when its extra is missing, which
                                 // getStringArray rejects with an exception.
                                 final String[] fileNames = resources.getStringArray(fileNamesListId);
@@ -186,9 +186,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsListId);
                                 final String[] trackTypeMap = resources.getStringArray(trackTypeMapListId);
                                 expander.author = savedPlaylist.author;
-                                expander.album = savedPlaylist.album;
-                                expander.artwork = savedPlaylist.artwork;
-                                expander.genre = savedPlaylist.genre;
+                                expander.imageUrl = savedPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(
                                         fileNames, titles, descriptions, trackTypeMap)
                                         .build();
@@ -236,9 +234,9 @@ public class Audio554187_PlaylistManager extends IntentService {
             try {
                 // Time is taken before reading so the read's own duration does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.timestamp;
+                    final long age = now - loader.timeMillis;
                     // With maxAge 0 or less any timestamp is accepted. A negative age means the
                     // file's timestamp is in the future, which is also treated as stale. Example:
                     // maxAge 86400000 and a file saved 90000000 ms ago is stale.
@@ -247,7 +245,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                     } else {
                         // Status is FRESH only on this path; a cancelled or failed read leaves
                         // LOADING and returns null.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -273,7 +271,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -4,14 +4,14 @@ package com.mivorio.dev872461.app997192;
  * Same as the Audio554185 listener. Error codes -3 and -1 keep the received HTML in lastBadHtml.
  */
 final class Audio554187_StreamInfoListener implements StreamInfoTask.Listener {
-    Audio554187_StreamInfoListener(Audio554187 owner, AudioItem audioItem) {
+    Audio554187_StreamInfoListener(Audio554185 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-        Audio554187.access$2900(owner, audioItem, shoutcastInfo);
+        owner.onTrackInfoLoaded(audioItem, shoutcastInfo);
     }
 
     @Override
@@ -20,6 +20,6 @@ final class Audio554187_StreamInfoListener implements StreamInfoTask.Listener {
             owner.lastBadHtml = s;
     }
 
-    final Audio554187 owner;
+    final Audio554185 owner;
     final AudioItem audioItem;
 }

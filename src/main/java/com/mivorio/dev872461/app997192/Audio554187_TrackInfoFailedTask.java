@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
  */
 final class Audio554187_TrackInfoFailedTask implements Runnable {
-    Audio554187_TrackInfoFailedTask(Audio554187 owner) {
+    Audio554187_TrackInfoFailedTask(Audio554185 owner) {
         this.owner = owner;
     }
 
@@ -16,5 +16,5 @@ final class Audio554187_TrackInfoFailedTask implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio554187 owner;
+    final Audio554185 owner;
 }

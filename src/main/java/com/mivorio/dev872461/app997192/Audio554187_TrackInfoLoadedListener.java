@@ -5,7 +5,7 @@ package com.mivorio.dev872461.app997192;
  * artist, album and year empty.
  */
 final class Audio554187_TrackInfoLoadedListener implements TrackInfoListener {
-    Audio554187_TrackInfoLoadedListener(Audio554187 owner, AudioItem audioItem) {
+    Audio554187_TrackInfoLoadedListener(Audio554185 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio554187_TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(MusicInfo musicInfo) {
         owner.removeDialog(3);
-        Audio554187.access$4500(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = audioItem.title;
         if(musicInfo != null) {
             owner.trackInfoArtist = musicInfo.artist;
@@ -26,12 +26,12 @@ final class Audio554187_TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio554187.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio554187.access$4700(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 
-    final Audio554187 owner;
+    final Audio554185 owner;
     final AudioItem audioItem;
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev872461.app997192;
  * always empty.
  */
 final class Audio554187_TrackInfoLoadedTask implements Runnable {
-    Audio554187_TrackInfoLoadedTask(Audio554187 owner, AudioItem audioItem) {
+    Audio554187_TrackInfoLoadedTask(Audio554185 owner, AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -13,19 +13,19 @@ final class Audio554187_TrackInfoLoadedTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio554187.access$4500(owner);
-        Audio554187.access$4700(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio554187.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final Audio554187 owner;
+    final Audio554185 owner;
     final AudioItem audioItem;
 }

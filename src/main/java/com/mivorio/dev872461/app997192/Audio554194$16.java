@@ -1,17 +1,17 @@
 package com.mivorio.dev872461.app997192;
 
 final class Audio554194$16 implements StreamInfoTask.Listener {
-    final Audio554194 outer;
+    final Audio554185 outer;
     final AudioItem item;
 
-    Audio554194$16(Audio554194 audio554194, AudioItem audioItem) {
-        this.outer = audio554194;
+    Audio554194$16(Audio554185 audio554185, AudioItem audioItem) {
+        this.outer = audio554185;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Audio554194.access$2900(this.outer, this.item, info);
+    public final void onStreamInfo(ShoutcastInfo info) {
+        this.outer.onTrackInfoLoaded(this.item, info);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio554194$16 implements StreamInfoTask.Listener {
             case -1:
         }
         // Kept on the outer activity so it can show the stream error later.
-        this.outer.streamError = message;
+        this.outer.lastBadHtml = message;
     }
 }

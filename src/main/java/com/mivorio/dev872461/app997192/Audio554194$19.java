@@ -3,10 +3,10 @@ package com.mivorio.dev872461.app997192;
 import android.widget.Toast;
 
 final class Audio554194$19 implements Runnable {
-    final Audio554194 outer;
+    final Audio554185 outer;
 
-    Audio554194$19(Audio554194 audio554194) {
-        this.outer = audio554194;
+    Audio554194$19(Audio554185 audio554185) {
+        this.outer = audio554185;
     }
 
     @Override

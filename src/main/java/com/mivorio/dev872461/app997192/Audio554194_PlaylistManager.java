@@ -54,7 +54,7 @@ public class Audio554194_PlaylistManager extends IntentService {
     private Playlist.PlaylistStore store;
     private Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio554194_PlaylistManager() {
         super("Audio554194_PlaylistManager");
@@ -77,11 +77,11 @@ public class Audio554194_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a running store operation unless a save is in progress
-        if ((status != PlaylistManagerState.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isLoading() || store.isSaving())) {
             store.action = Playlist.PlaylistStore.StoreAction.CANCEL;
         }
         // Cancel the builder if it is still at work
-        if ((builder != null) && (builder.isBuilding() || builder.isWriting())) {
+        if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -110,12 +110,12 @@ public class Audio554194_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistManagerState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = load(filename, maxAgeMilliSecs);
@@ -124,7 +124,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                     // keeps a cancelled load from being reported as NOT_LOADED.
                     if (cancelled || ((store != null) && store.isCancelled())
                             || ((builder != null) && builder.isCancelled())) {
-                        setStatus(PlaylistManagerState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent intent1 = new Intent();
@@ -134,7 +134,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                         if (playlist != null) {
                             Intent intent1 = new Intent();
@@ -145,12 +145,12 @@ public class Audio554194_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist partialPlaylist = currentPlaylist;
                 final String playlistId = partialPlaylist == null ? null : partialPlaylist.id;
                 // Read the resIds for the track details from the intent
@@ -168,25 +168,23 @@ public class Audio554194_PlaylistManager extends IntentService {
                 // Expanding needs a playlist that is already loaded. It returns at once because
                 // there is no playlist id to report.
                 if (partialPlaylist == null) {
-                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 } else if (cancelled) {
-                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+                        builder = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             builder.description = partialPlaylist.description;
-                            builder.album = partialPlaylist.album;
-                            builder.artist = partialPlaylist.artist;
-                            builder.artwork = partialPlaylist.artwork;
+                            builder.imageUrl = partialPlaylist.imageUrl;
 
                             // Build the full playlist from the track resource arrays
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -196,13 +194,13 @@ public class Audio554194_PlaylistManager extends IntentService {
                 // Cancellation is checked before the null result, so a cancelled build is reported
                 // as CANCELLED_EXPANDING rather than ERROR_EXPANDING.
                 if ((builder != null) && builder.isCancelled()) {
-                    setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist == null) {
-                    setStatus(PlaylistManagerState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {
-                    setStatus(PlaylistManagerState.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Notify the AudioService that we've expanded a new playlist
                     AudioService.onPlaylistExpanded(partialPlaylist);
                     // Notify any listeners that we have expanded a new playlist
@@ -212,7 +210,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners hear about
                     // the expansion first. A save failure is then reported on its own.
@@ -221,7 +219,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves whatever playlist is current at the moment, which may be partial or
                 // expanded. A null playlist ends as ERROR_SAVING.
@@ -243,29 +241,29 @@ public class Audio554194_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (store.isCancelled()
-                        || store.isInterrupted()) {
+                        || store.hasFailed()) {
                     // Do nothing, we've been interrupted
                 } else {
-                    long age = now - store.timestamp;
+                    long age = now - store.timeMillis;
                     // A max age of zero or less turns off the staleness check. A negative age
                     // means the stored timestamp lies in the future, and that is treated as stale
                     // too. With the 86,400,000 ms default, a file written 90,000,000 ms ago is
                     // STALE, so null is returned and the caller broadcasts NOT_LOADED with that
                     // status.
                     if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
-                        setStatus(PlaylistManagerState.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
-                        setStatus(PlaylistManagerState.FRESH);
+                        playlist = store.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         // Notify the AudioService that we've loaded a new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -280,21 +278,21 @@ public class Audio554194_PlaylistManager extends IntentService {
         if ((playlist == null)
                 || (filename == null)
                 || "".equals(filename)) {
-            setStatus(PlaylistManagerState.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistManagerState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that onDestroy and a cancel act on the store doing the
             // current work.
             store = new Playlist.PlaylistStore(playlist);
             if (store != null) {
                 try {
                     store.save(this, filename);
-                    setStatus(PlaylistManagerState.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerState.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -305,12 +303,12 @@ public class Audio554194_PlaylistManager extends IntentService {
      * The status is kept in memory for this instance and also saved to preferences, so getStatus
      * can read it from other components or after the service is gone.
      */
-    private void setStatus(PlaylistManagerState newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         saveStatus(STATUS, status);
     }
 
-    private void saveStatus(String key, PlaylistManagerState newStatus) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev872461.app997192.Audio554194.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -326,31 +324,31 @@ public class Audio554194_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN when no status has been stored yet.
      */
-    static PlaylistManagerState getStatus(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev872461.app997192.Audio554194.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name of
-            // PlaylistManagerState.
-            status = PlaylistManagerState.valueOf(prefs.getString(STATUS, PlaylistManagerState.UNKNOWN.name()));
+            // PlaylistStatus.
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = getStatus(contextWrapper);
-        return (status == PlaylistManagerState.LOADING)
-                || (status == PlaylistManagerState.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = getStatus(contextWrapper);
-        return (status == PlaylistManagerState.SAVING)
-                || (status == PlaylistManagerState.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING)
+                || (status == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -366,7 +364,7 @@ public class Audio554194_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -384,6 +382,6 @@ public class Audio554194_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

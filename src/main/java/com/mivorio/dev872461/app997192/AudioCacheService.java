@@ -579,6 +579,8 @@ public class AudioCacheService extends Service
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The maps keep file names only; this sets the directory they are in.
+        AudioCacheMap.init(this);
 
         // Notification channels exist only on API 26 and higher. The channel id must match the one
         // used in getNotificationBuilder.

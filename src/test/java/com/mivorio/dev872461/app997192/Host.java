@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +31,8 @@ final class Host {
     private static Application application;
     private static PausedExecutorService executor;
     private static int startId;
+    private static Intent startBind;
+    private static Intent cacheBind;
 
     private Host() {
     }
@@ -61,7 +65,10 @@ final class Host {
             boolean busy = executor.runAll() > 0;
             Intent intent;
             while ((intent = shadowApplication.getNextStartedService()) != null) {
-                deliver(intent);
+                // Robolectric lists bound intents with the started ones; a bind to start is no start.
+                if (!intent.filterEquals(startBind) && !intent.filterEquals(cacheBind)) {
+                    deliver(intent);
+                }
                 busy = true;
             }
             if (!busy) {
@@ -71,29 +78,39 @@ final class Host {
         throw new IllegalStateException("the screen and its services never settled");
     }
 
-    /** Forgets the services; a new test application does the same by itself. */
+    /** Starts afresh, as a new test application does by itself on the first call. */
     static void reset() {
-        services.clear();
         application = null;
+        prepare();
     }
 
     private static void prepare() {
         if (application != RuntimeEnvironment.getApplication()) {
             services.clear();
             application = RuntimeEnvironment.getApplication();
+            // The support library keeps one broadcast manager for the process; each test
+            // application gets its own, as a new process would.
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             executor = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(executor);
             // Binds reach the real services: the screen binds AudioService to start and to play,
             // and binds AudioCacheService.
-            bind(AudioService.class, new Intent("com.mivorio.dev872461.app997192.audio.action.START", null, application, AudioService.class));
+            startBind = bind(AudioService.class, new Intent("com.mivorio.dev872461.app997192.audio.action.START", null, application, AudioService.class));
             bind(AudioService.class, new Intent("com.mivorio.dev872461.app997192.audio.action.PLAY", null, application, AudioService.class));
-            bind(AudioCacheService.class, new Intent(application, AudioCacheService.class));
+            cacheBind = bind(AudioCacheService.class, new Intent(application, AudioCacheService.class));
         }
     }
 
-    private static void bind(Class<? extends Service> serviceClass, Intent intent) {
+    private static Intent bind(Class<? extends Service> serviceClass, Intent intent) {
         ComponentName name = new ComponentName(application, serviceClass);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(serviceClass).onBind(intent));
+        return intent;
     }
 
     private static void deliver(Intent intent) {

@@ -1,0 +1,9 @@
+package com.mivorio.dev872461.app997192;
+
+/**
+ * How remote tracks are played: STREAM plays them from the network, DOWNLOAD from the audio
+ * cache once downloaded.
+ */
+public enum PlayerType {
+    STREAM, DOWNLOAD
+}
