@@ -955,7 +955,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if(this.isCurrentPlaylistPlaying() && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2601,15 +2605,28 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                String soundName = Audio554185.this.getSoundTypeName(intent.getIntExtra("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_TYPE", 1));
+                Toast.makeText(Audio554185.this, Audio554185.this.getString(R.string.sound_set, new Object[]{soundName}), Toast.LENGTH_LONG).show();
             } else if("com.mivorio.dev872461.app997192.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(Audio554185.this, intent.getStringExtra("com.mivorio.dev872461.app997192.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
             }
 
         }
     }
 
+    /**
+     * On the cache service's LOADED broadcast, checks the loaded records against the files again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(Audio554185.this.cacheSyncTask != null) {
+                Audio554185.this.cacheSyncTask.cancel(true);
+            }
+
+            Audio554185.this.cacheSyncTask = new CacheSyncTask();
+            Audio554185.this.cacheSyncTask.activity = Audio554185.this;
+            Audio554185.this.cacheSyncTask.execute();
         }
     }
 

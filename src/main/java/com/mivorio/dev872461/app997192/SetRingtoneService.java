@@ -25,7 +25,7 @@ import java.net.URLConnection;
  * Makes a track the default ringtone, notification or alarm sound (RINGTONE_TYPE 1, 2 or 4, as
  * RingtoneManager's TYPE_ values): copies its audio into the shared folder for that kind of
  * sound, adds the copy to the MediaStore as that kind and sets it as the default. Answers with a
- * RINGTONE_SET local broadcast, or ERROR with a MESSAGE.
+ * RINGTONE_SET local broadcast with the RINGTONE_TYPE, or ERROR with a MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev872461.app997192.SetRingtoneService.";
@@ -76,6 +76,7 @@ public class SetRingtoneService extends IntentService {
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result = new Intent(PREFIX + "RINGTONE_SET");
+            result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch(Exception e) {
             // Whatever failed (no item, unreadable file, refused insert or setting) is one error,
             // and leaves no half-made sound in the MediaStore.

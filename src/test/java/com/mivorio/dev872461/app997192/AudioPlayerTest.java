@@ -197,10 +197,15 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void goToCurrentTrackTellsThereIsNone() {
+    public void goToCurrentTrackScrollsToThePlayingRowOrTellsThereIsNone() {
         open();
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+        start(player().getPlayAction(), 2);
+        menu(R.id.goto_current_track);
+        idle(100);
+        assertEquals(2, ((LinearLayoutManager) recycler().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

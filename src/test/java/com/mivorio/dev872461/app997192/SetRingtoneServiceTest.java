@@ -89,8 +89,10 @@ public class SetRingtoneServiceTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] kinds = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] toasts = {"The ringtone is set.", "The notification sound is set.", "The alarm sound is set."};
         for (int group = 1; group <= 3; group++) {
             choose(group, 0);
+            assertEquals(toasts[group - 1], ShadowToast.getTextOfLatestToast());
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
             try (InputStream in = app.getContentResolver().openInputStream(sound)) {
                 assertArrayEquals(audio, readAll(in));
@@ -138,5 +140,6 @@ public class SetRingtoneServiceTest {
         choose(3, 0);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertEquals("[ERROR Unable to set the sound from this track.]", heard.toString());
+        assertEquals("Unable to set the sound from this track.", ShadowToast.getTextOfLatestToast());
     }
 }
