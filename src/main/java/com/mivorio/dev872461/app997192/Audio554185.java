@@ -87,6 +87,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -448,6 +449,13 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if(this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev872461.app997192.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         this.refreshPlayerUi();
     }
 
@@ -529,6 +537,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped here. The setters look them up again, and a null seekBar ends

@@ -989,16 +989,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // Go to the foreground before the download is queued
-        final String notifyBody = "";
-        final Notification notification = getNotificationBuilder()
-                .setContentText(notifyBody)
-                .build();
-
-        // The foreground is entered before any early return below. Every return in this method
-        // after this point leaves activeDownloads raised with no pending key to release it.
-        startForegroundNotification(notification);
-
         if (cacheMap != null &&
             uri != null &&
             uri.length() > 0)
@@ -1014,12 +1004,30 @@ public class AudioCacheService extends Service
                     // Already there
                     cacheMap.setStatus(uri, Status.READY);
                     broadcastAlreadyCached(uri, to);
+                    if (autoplay && autoplayIntent != null)
+                    {
+                        try
+                        {
+                            autoplayIntent.send();
+                        }
+                        catch (PendingIntent.CanceledException e)
+                        {
+                            // Ignore a cancelled autoplay intent
+                        }
+                    }
                     return true;
                 }
             }
 
             if (CacheSettings.isEnabled())
             {
+                // Go to the foreground before the download is queued
+                final String notifyBody = "";
+                final Notification notification = getNotificationBuilder()
+                        .setContentText(notifyBody)
+                        .build();
+                startForegroundNotification(notification);
+
                 cacheMap.setStatus(uri, Status.QUEUED);
 
                 File directory = new File(cacheMap.getDirectory());

@@ -136,8 +136,8 @@ public class AudioCacheTest {
         assertTrue(AudioCacheLoader.load(screen, "audio_cache.dat").getItem(url).downloaded);
     }
 
-    @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
+    /** What the player is handed to play, from here on. */
+    private static List<DataSource> played() {
         final List<DataSource> played = new ArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -146,6 +146,12 @@ public class AudioCacheTest {
                 return new ShadowMediaPlayer.MediaInfo(60000, 0);
             }
         });
+        return played;
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        List<DataSource> played = played();
         open("sample.mp3");
         select(11);
         AudioService player = Host.service(AudioService.class);
@@ -207,6 +213,29 @@ public class AudioCacheTest {
         assertEquals(1, hits.get());
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
         assertTrue(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void downloadAndPlayOfAnAlreadyCachedFilePlaysIt() {
+        List<DataSource> played = played();
+        open("sample.mp3");
+        select(12);
+        select(11);
+        assertEquals(1, hits.get());
+        assertEquals(Arrays.asList(DataSource.toDataSource(cache.getFilePath(url))), played);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aRecordWhoseFileIsGoneLosesItsDownloadedMarkOnceLoaded() throws IOException {
+        String uri = "https://example.org/audio/sample.mp3";
+        AudioCacheMap saved = new AudioCacheMap(4, null);
+        saved.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        saved.setDownloaded(uri, true);
+        saved.setFilePath(uri, "sample.mp3");
+        AudioCacheSaver.save(RuntimeEnvironment.getApplication(), "audio_cache.dat", saved);
+        open("sample.mp3");
+        assertFalse(cache.getItem(uri).downloaded);
     }
 
     @Test
