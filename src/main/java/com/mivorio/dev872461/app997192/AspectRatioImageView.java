@@ -64,14 +64,13 @@ public class AspectRatioImageView extends ImageView {
             View aor = null;
 
             // Walks up the parent chain until a view with the given id is found or the root is
-            // passed. Every parent is cast to View, so a parent that is not a View ends the walk
-            // with a cast error.
+            // passed. The root's parent is not a View, so the walk ends there.
             while(parent != null) {
                 if (parent.getId() == ratioParentId) {
                     aor = parent;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
 
             if (aor != null) {

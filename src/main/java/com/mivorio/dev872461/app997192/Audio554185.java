@@ -512,7 +512,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -549,6 +549,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        this.stopBlinking();
     }
 
     @Override
@@ -1524,7 +1525,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     Audio554185.this.trackInfoScrollY = 0;
                     Audio554185.this.showingTrackInfo = true;
                     Audio554185.this.showDialog(2);
-                    Audio554185.this.hasNewLastBadHtml(item.uri);
+                    Audio554185.this.lastBadHtml = item.uri;
                 }
             });
         }
@@ -1827,6 +1828,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        Audio554185.this.removeDialog(3);
                                         Toast.makeText(Audio554185.this, R.string.track_info_unavailable, Toast.LENGTH_SHORT).show();
                                     }
                                 });

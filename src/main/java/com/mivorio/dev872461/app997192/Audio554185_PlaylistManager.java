@@ -137,6 +137,7 @@ public class Audio554185_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -171,9 +172,9 @@ public class Audio554185_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is notified with the loaded playlist, while the broadcast below replaces
-            // loadedPlaylist with the expanded one.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // The service is handed the expanded playlist, and the broadcast below makes it the
+            // loadedPlaylist.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
                 broadcastExpanded(expandedPlaylist);

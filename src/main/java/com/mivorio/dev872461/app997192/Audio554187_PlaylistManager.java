@@ -175,6 +175,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     } else if (savedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -201,9 +202,7 @@ public class Audio554187_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The saved, unexpanded playlist is passed here, while listeners get
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(savedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpanded(expandedPlaylist);
                             if (save) savePlaylist(expandedPlaylist, filename);
                         } else {

@@ -174,6 +174,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                 } else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -202,7 +203,7 @@ public class Audio554194_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the AudioService that we've expanded a new playlist
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Notify any listeners that we have expanded a new playlist
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();

@@ -179,6 +179,27 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Releases the slot of a download that was queued under a cache file that is no longer
+     * current and ended without a file to record.
+     */
+    private void releasePending(String uri)
+    {
+        pendingDownloads.remove(uri);
+        if (pendingDownloads.isEmpty())
+        {
+            pendingDownloads = null;
+        }
+
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Saves to the current file only when lastChangeTime is later than lastSaveTime. With an empty
      * currentFileName, startSaver returns without saving.
      */
@@ -225,6 +246,7 @@ public class AudioCacheService extends Service
 
         intent.putExtra("com.mivorio.dev872461.app997192.extra.FILENAME", fileName);
         savingName = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // Started as a foreground service so the save can proceed while the app is in the
         // background. The saver is then responsible for calling startForeground.
@@ -359,6 +381,10 @@ public class AudioCacheService extends Service
 
                         loadingName = "";
                     }
+                    else if (fileName.equals(loadingName))
+                    {
+                        loadingName = "";
+                    }
                 }
             }
             else if ("com.mivorio.dev872461.app997192.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -423,9 +449,9 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.mivorio.dev872461.app997192.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingName))
                 {
-                    // This marks the cache clean. Changes made while the save ran count too, since
-                    // lastChangeTime isn't compared with when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This marks the cache clean as of when the save started, so changes made while
+                    // the save ran are still saved later.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev872461.app997192.AudioCache.broadcast.SAVED");
@@ -496,6 +522,7 @@ public class AudioCacheService extends Service
      */
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Name of the cache file cacheMap belongs to. An empty string means none is set, and no save
@@ -886,8 +913,9 @@ public class AudioCacheService extends Service
 
     /**
      * Makes fileName current. If a map is already registered for it, that map is reused, and when
-     * merge is true it first takes in the entries of the outgoing map. Otherwise a fresh map is
-     * registered and loaded. currentFileName is updated in both cases, after the map is chosen.
+     * merge is true it first takes in the entries of the outgoing map. Otherwise a fresh map, or
+     * with merge the outgoing map itself, is registered and loaded. currentFileName is updated in
+     * both cases, after the map is chosen.
      */
     private void switchCacheFile(String fileName, boolean merge)
     {
@@ -896,8 +924,11 @@ public class AudioCacheService extends Service
 
         if (savedMap == null)
         {
-			// Create a new map for this cache file
-			cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+			// Create a new map for this cache file, unless merging keeps the outgoing map
+            if (! merge || cacheMap == null)
+            {
+                cacheMap = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            }
             cacheMap.statusListener = mapStatusListener;
 
             registerMap(fileName, cacheMap);
@@ -1562,6 +1593,10 @@ public class AudioCacheService extends Service
                             }
                         }
                     }
+                    else if (isPending(fromUri))
+                    {
+                        releasePending(fromUri);
+                    }
                 }
             }
             else if ("com.mivorio.dev872461.app997192.FileDownloader.broadcast.ERROR".equals(action))
@@ -1629,6 +1664,10 @@ public class AudioCacheService extends Service
                                 stopForeground(true);
                             }
                         }
+                    }
+                    else if (isPending(fromUri))
+                    {
+                        releasePending(fromUri);
                     }
                 }
             }

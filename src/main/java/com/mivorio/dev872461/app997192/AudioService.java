@@ -156,8 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A waiting PLAY starts once its playlist arrives. A new copy of the playlist being played
-     * replaces it, with the playing track kept current. A copy without tracks is not taken: a
-     * manager reports an expansion with the playlist it started from, which has none yet.
+     * replaces it, with the playing track kept current. A copy without tracks is not taken.
      */
     private void adopt(Playlist loaded) {
         if (loaded.id != null && loaded.id.equals(pendingPlaylistId)) {

@@ -1,6 +1,8 @@
 package com.mivorio.dev872461.app997192;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -57,5 +59,14 @@ public class AspectRatioImageViewTest {
                 400, MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY);
         assertEquals(150, view.getMeasuredWidth());
         assertEquals(113, view.getMeasuredHeight());
+
+        // In a window no ancestor carries the id: the walk ends at the root and the area stays whole.
+        view = measure(Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width|height")
+                        .addAttribute(R.attr.ratioParent, "@id/seekbar").addAttribute(R.attr.widthRatio, "0.5"),
+                400, MeasureSpec.EXACTLY, 400, MeasureSpec.EXACTLY);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) view.getParent());
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(300, view.getMeasuredHeight());
     }
 }

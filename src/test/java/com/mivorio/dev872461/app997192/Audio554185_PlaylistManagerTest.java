@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio554185_PlaylistManagerTest {
@@ -140,6 +142,26 @@ public class Audio554185_PlaylistManagerTest {
     @Test
     public void expandWithoutPlaylistIsAnError() {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, handle(expandIntent()));
+    }
+
+    @Test
+    public void anExpandedPlaylistIsHandedToThePlayer() throws IOException {
+        writeSavedPlaylist(0);
+        handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        AudioService player = Host.service(AudioService.class);
+        player.setPlaylist(Audio554185_PlaylistManager.getLoadedPlaylist());
+        handle(expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EXPANDED.size(), player.getPlaylist().size());
+    }
+
+    @Test
+    public void cancelBeforeAnExpandIsReportedAsCancelled() {
+        Audio554194_PlaylistManager manager = Host.service(Audio554194_PlaylistManager.class);
+        Audio554194_PlaylistManager.setCurrentPlaylist(new Playlist(new ArrayList<AudioItem>()));
+        manager.onStartCommand(new Intent(Audio554194_PlaylistManager.getPrefix() + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(new Intent(Audio554194_PlaylistManager.getPrefix() + "action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio554194_PlaylistManager.getStatus(manager));
     }
 
     @Test

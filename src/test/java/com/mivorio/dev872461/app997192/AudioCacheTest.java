@@ -239,6 +239,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        open("sample.mp3");
+        select(12);
+        cache.setProgress2(url, 30000);
+        cache.onStartCommand(new Intent("com.mivorio.dev872461.app997192.AudioCache.action.SAVE_CACHE"), 0, 1);
+        Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Thread.sleep(5);
+        // Before the saver's result arrives
+        cache.setProgress2(url, 45000);
+        Host.settle();
+        cache.onStartCommand(new Intent("com.mivorio.dev872461.app997192.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.mivorio.dev872461.app997192.extra.ONLY_IF_CHANGED", true), 0, 2);
+        Host.settle();
+        assertEquals(45000, AudioCacheLoader.load(screen, "audio_cache.dat").getItem(url).progress);
+    }
+
+    @Test
+    public void aFailedDownloadForACacheFileNoLongerCurrentLeavesTheForeground() {
+        open("missing");
+        choose(12);
+        cache.setCurrentFile("other_cache.dat");
+        Host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aRefusedMimeTypeOrAnHttpErrorGivesError() {
         open("page.html");
         for (String uri : new String[] {url, base + "missing"}) {

@@ -109,6 +109,14 @@ public class AudioPlayerTest {
         int pausedAt = player().getPosition();
         idle(3000);
         assertEquals(pausedAt, player().getPosition());
+        // Leaving the screen stops the blinking of the paused time.
+        controller.pause().stop();
+        for (int tick = 0; tick < 2; tick++) {
+            assertTrue(shown(R.id.time_current));
+            idle(500);
+        }
+        controller.restart().resume();
+        Host.settle();
         click(R.id.play);
         assertEquals(AudioService.State.Playing, player().getState());
         assertTrue(shown(R.id.pause));
