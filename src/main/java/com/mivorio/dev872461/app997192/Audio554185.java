@@ -1514,6 +1514,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Audio554185.this.trackInfoTitle = item.title;
                         Audio554185.this.trackInfoShoutcast = "";
+                        Audio554185.this.lastBadHtml = item.uri;
                     }
 
                     Audio554185.this.trackInfoArtist = "";
@@ -1525,7 +1526,6 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     Audio554185.this.trackInfoScrollY = 0;
                     Audio554185.this.showingTrackInfo = true;
                     Audio554185.this.showDialog(2);
-                    Audio554185.this.lastBadHtml = item.uri;
                 }
             });
         }

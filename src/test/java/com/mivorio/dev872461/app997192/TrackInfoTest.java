@@ -105,9 +105,10 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServerStatus() throws Exception {
+        String[] status = {"12,1,40,100,9,128,Artist - Song"};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>".getBytes("UTF-8");
+            byte[] page = ("<html><body>" + status[0] + "</body></html>").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
@@ -118,6 +119,13 @@ public class TrackInfoTest {
         Host.settle();
         assertEquals("Live radio\n\nArtist - Song | The stream is online.\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbit/s | A live stream.", shown());
+
+        // A stream that answered is asked again, so a changed page gives its new song. Robolectric
+        // prepares a managed dialog only when it creates it, so the screen's fields are read.
+        status[0] = "0,0,250,500,3,64,Jazz Hour, Part 2 (live)";
+        askTrackInfo(2);
+        Host.settle();
+        assertEquals("Live radio\n\nJazz Hour, Part 2 (live)", controller.get().trackInfoTitle);
     }
 
     @Test
