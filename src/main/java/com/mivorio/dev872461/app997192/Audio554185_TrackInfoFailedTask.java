@@ -3,7 +3,7 @@ package com.mivorio.dev872461.app997192;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio554185_TrackInfoFailedTask implements Runnable {
     Audio554185_TrackInfoFailedTask(Audio554185 owner) {
@@ -13,7 +13,7 @@ final class Audio554185_TrackInfoFailedTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio554185 owner;

@@ -15,9 +15,9 @@ final class Audio554187_StreamInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
+    public final void onError(String htmlReceived, int errorCode) {
         if(errorCode == -3 || errorCode == -1)
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = htmlReceived;
     }
 
     final Audio554185 owner;

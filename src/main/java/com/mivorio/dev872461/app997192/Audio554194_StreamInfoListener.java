@@ -1,17 +1,17 @@
 package com.mivorio.dev872461.app997192;
 
-final class Audio554194$16 implements StreamInfoTask.Listener {
-    final Audio554185 outer;
+final class Audio554194_StreamInfoListener implements StreamInfoTask.Listener {
+    final Audio554185 owner;
     final AudioItem item;
 
-    Audio554194$16(Audio554185 audio554185, AudioItem audioItem) {
-        this.outer = audio554185;
+    Audio554194_StreamInfoListener(Audio554185 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(ShoutcastInfo info) {
-        this.outer.onTrackInfoLoaded(this.item, info);
+        this.owner.onTrackInfoLoaded(this.item, info);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio554194$16 implements StreamInfoTask.Listener {
             case -3:
             case -1:
         }
-        // Kept on the outer activity so it can show the stream error later.
-        this.outer.lastBadHtml = message;
+        // Kept on the owner activity so it can show the stream error later.
+        this.owner.lastBadHtml = message;
     }
 }
