@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -167,11 +168,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (Audio554185.this.timeCurrentView != null) {
                     if (Audio554185.this.blinkVisible) {
-                        // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the time's space, so
-                        // the blinking does not shift the layout.
-                        Audio554185.this.timeCurrentView.setVisibility(0);
+                        // INVISIBLE keeps the time's space, so the blinking does not shift the
+                        // layout.
+                        Audio554185.this.timeCurrentView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio554185.this.timeCurrentView.setVisibility(4);
+                        Audio554185.this.timeCurrentView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio554185.this.blinkVisible = !Audio554185.this.blinkVisible;
@@ -183,10 +184,10 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                // 8 is GONE: the controls take no space if the stub gives no view.
-                controlsStub.setVisibility(8);
+                // GONE: the controls take no space if the stub gives no view.
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -326,9 +327,9 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         }
 
         this.themeTintColor = this.themeColor;
-        int typedValueId1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if(typedValueId1 != 0) {
-            this.themeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, typedValueId1), this.themeColor);
+        int typedValueId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if(typedValueId != 0) {
+            this.themeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, typedValueId), this.themeColor);
         }
 
         ImageView buttonView = (ImageView)this.findViewById(R.id.play);
@@ -860,9 +861,9 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if(this.layoutManager != null) {
-            // -1 means no row is fully visible. The list is then restored to the top.
+            // NO_POSITION means no row is fully visible. The list is then restored to the top.
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(position == -1) {
+            if(position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -917,14 +918,14 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if(shuffleMode != null) {
-            SubMenu shuffleMenu = shuffleMode.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleModeItem != null) {
+            SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
             if(shuffleMenu != null) {
                 int shuffleModeId;
                 MenuItem checkedItem;
-                Playlist.ShuffleMode shuffleModeSubMenu = this.getShuffleMode();
-                if(shuffleModeSubMenu == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode currentShuffleMode = this.getShuffleMode();
+                if(currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleModeId = R.id.shuffle_mode_off;
                 } else {
                     shuffleModeId = R.id.shuffle_mode_on;
@@ -937,26 +938,26 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
-        if(repeatMode != null) {
-            SubMenu repeatModeSubMenu = repeatMode.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if(repeatModeItem != null) {
+            SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
             if(repeatModeSubMenu != null) {
-                Playlist.RepeatMode repeatMode1 = this.getRepeatMode();
-                int menuItem = R.id.repeat_mode_off;
-                switch(repeatMode1) {
+                Playlist.RepeatMode currentRepeatMode = this.getRepeatMode();
+                int repeatModeId = R.id.repeat_mode_off;
+                switch(currentRepeatMode) {
                     case ONE_TRACK:
-                        menuItem = R.id.repeat_mode_single;
+                        repeatModeId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        menuItem = R.id.repeat_mode_all;
+                        repeatModeId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem checkedItem1 = repeatModeSubMenu.findItem(menuItem);
-                if(checkedItem1 != null) {
-                    checkedItem1.setChecked(true);
+                MenuItem checkedItem = repeatModeSubMenu.findItem(repeatModeId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1102,7 +1103,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                         // From API 23, writing a system sound needs the WRITE_SETTINGS grant
                         // first. The storage permission is then requested from onActivityResult
                         // (request code 50).
-                        if(Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
                             this.requestWriteSettingsThenSet(1, trackIndex);
                         }
                         else {
@@ -1114,7 +1115,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 2:
                     if(this.notificationMenuEnabled) {
-                        if(Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
                             this.requestWriteSettingsThenSet(2, trackIndex);
                         }
                         else {
@@ -1126,7 +1127,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 3:
                     if(this.alarmMenuEnabled) {
-                        if(Build.VERSION.SDK_INT >= 23 && !this.canWriteSettings()) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.canWriteSettings()) {
                             this.requestWriteSettingsThenSet(3, trackIndex);
                         }
                         else {
@@ -1291,12 +1292,12 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                                     // so the row and the player agree at 0.
                                     this.audioService.seekTo(0);
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
                                     }
 
                                     changed = true;
                                 } else if(this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress2(this.playlist.getItemKey(trackIndex), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getItemKey(trackIndex), 0);
                                     changed = true;
                                 }
 
@@ -1347,13 +1348,13 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch(which) {
-                                // -2 is the negative button and -1 the positive one. Any other
-                                // result, like a cancel, drops the pending request.
-                                case -2:
+                                // Any result other than the two buttons, like a cancel, drops the
+                                // pending request.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Audio554185.this.permissionRequestCode = -1;
                                     Audio554185.this.permissionTrackIndex = -1;
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio554185.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio554185.this.permissionRequestCode);
                                     break;
                                 default:
@@ -1377,15 +1378,15 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         } else {
             switch(type) {
                 case 1:
-                    this.setSystemSound(trackIndex, 1);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setSystemSound(trackIndex, 2);
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    // Menu type 3 maps to sound type 4 (alarm). Types 1 and 2 map to ringtone and
-                    // notification, and getSoundTypeName accepts only 1, 2 and 4.
-                    this.setSystemSound(trackIndex, 4);
+                    // Menu type 3 maps to TYPE_ALARM. Types 1 and 2 map to ringtone and
+                    // notification, and getSoundTypeName accepts only these three.
+                    this.setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -1412,20 +1413,19 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         // The pending index is cleared afterwards whatever the result.
         switch(requestCode) {
             case 1:
-                // A grant result of 0 is PERMISSION_GRANTED. An empty array, such as from an
-                // interrupted request, counts as denied.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.permissionTrackIndex, 1);
+                // An empty array, such as from an interrupted request, counts as denied.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.permissionTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setSystemSound(this.permissionTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setSystemSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1448,11 +1448,11 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio554185.this.permissionRequestCode = -1;
                         Audio554185.this.permissionTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev872461.app997192"));
                         // Code 50 is matched in onActivityResult, which resumes the pending
@@ -1476,7 +1476,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 no runtime grant exists, so writing settings is always allowed.
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
@@ -1871,9 +1871,9 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 means no telephony radio. A null manager is treated as phone-capable.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE means no telephony radio. A null manager is treated as phone-capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1923,13 +1923,13 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -2620,7 +2620,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                String soundName = Audio554185.this.getSoundTypeName(intent.getIntExtra("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_TYPE", 1));
+                String soundName = Audio554185.this.getSoundTypeName(intent.getIntExtra("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
                 Toast.makeText(Audio554185.this, Audio554185.this.getString(R.string.sound_set, new Object[]{soundName}), Toast.LENGTH_LONG).show();
             } else if("com.mivorio.dev872461.app997192.SetRingtoneService.ERROR".equals(action)) {
                 Toast.makeText(Audio554185.this, intent.getStringExtra("com.mivorio.dev872461.app997192.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();

@@ -127,25 +127,25 @@ public class Audio554194_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent statusIntent = new Intent();
+                        statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells listeners why nothing was loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        statusIntent.putExtra(EXTRA_STATUS, status.name());
+                        statusIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent statusIntent = new Intent();
+                            statusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only when a load succeeds, so a
                             // failed or stale load keeps the previous one.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            statusIntent.putExtra(EXTRA_FILENAME, filename);
+                            statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                     }
                 }
@@ -206,12 +206,12 @@ public class Audio554194_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Notify any listeners that we have expanded a new playlist
                     if (expandedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent statusIntent = new Intent();
+                        statusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                     // Saving happens only after the EXPANDED broadcast, so listeners hear about
                     // the expansion first. A save failure is then reported on its own.

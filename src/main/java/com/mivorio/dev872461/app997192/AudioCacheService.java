@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setProgress2(String uri, int progress)
+    public final void setProgress(String uri, int progress)
     {
         if (cacheMap != null)
         {

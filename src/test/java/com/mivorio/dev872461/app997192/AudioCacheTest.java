@@ -200,7 +200,7 @@ public class AudioCacheTest {
     @Test
     public void restartFromTheBeginningResetsTheSavedProgress() {
         open("sample.mp3");
-        cache.setProgress2(url, 30000);
+        cache.setProgress(url, 30000);
         select(18);
         assertEquals(0, cache.getItem(url).progress);
     }
@@ -242,12 +242,12 @@ public class AudioCacheTest {
     public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
         open("sample.mp3");
         select(12);
-        cache.setProgress2(url, 30000);
+        cache.setProgress(url, 30000);
         cache.onStartCommand(new Intent("com.mivorio.dev872461.app997192.AudioCache.action.SAVE_CACHE"), 0, 1);
         Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         Thread.sleep(5);
         // Before the saver's result arrives
-        cache.setProgress2(url, 45000);
+        cache.setProgress(url, 45000);
         Host.settle();
         cache.onStartCommand(new Intent("com.mivorio.dev872461.app997192.AudioCache.action.SAVE_CACHE")
                 .putExtra("com.mivorio.dev872461.app997192.extra.ONLY_IF_CHANGED", true), 0, 2);
