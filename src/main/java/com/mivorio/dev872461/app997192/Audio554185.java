@@ -181,7 +181,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             }
         });
         setToolbarTitle(R.string.Audio554185_activity_title);
-        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -193,7 +193,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
         ImageButton sortButton;
         if (playButton == null) {
-            playButton = (ImageButton)this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -201,34 +201,34 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        sortButton = (ImageButton)this.findViewById(R.id.prev);
+        sortButton = this.findViewById(R.id.prev);
         if (sortButton != null) {
             sortButton.setOnClickListener(this);
         }
 
-        sortButton = (ImageButton)this.findViewById(R.id.next);
+        sortButton = this.findViewById(R.id.next);
         if (sortButton != null) {
             sortButton.setOnClickListener(this);
         }
 
-        sortButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        sortButton = this.findViewById(R.id.indicator_shuffle);
         if (sortButton != null) {
             sortButton.setOnClickListener(this);
         }
 
-        sortButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        sortButton = this.findViewById(R.id.indicator_repeat);
         if (sortButton != null) {
             sortButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -306,7 +306,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so hardware volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = this.findViewById(R.id.contentAdLayout);
         AdsHelper.showContentAd(this, adContainer);
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -332,47 +332,47 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             this.themeTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, typedValueId), this.themeColor);
         }
 
-        ImageView buttonView = (ImageView)this.findViewById(R.id.play);
+        ImageView buttonView = this.findViewById(R.id.play);
         if(buttonView != null) {
             buttonView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        buttonView = (ImageView)this.findViewById(R.id.pause);
+        buttonView = this.findViewById(R.id.pause);
         if(buttonView != null) {
             buttonView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.themeColor);
         }
 
-        TextView timeTextView = (TextView)this.findViewById(R.id.time_current);
+        TextView timeTextView = this.findViewById(R.id.time_current);
         if(timeTextView != null) {
             timeTextView.setTextColor(this.themeColor);
         }
 
-        ImageView controlView = (ImageView)this.findViewById(R.id.prev);
+        ImageView controlView = this.findViewById(R.id.prev);
         if(controlView != null) {
             controlView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlView = (ImageView)this.findViewById(R.id.next);
+        controlView = this.findViewById(R.id.next);
         if(controlView != null) {
             controlView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        controlView = this.findViewById(R.id.indicator_shuffle);
         if(controlView != null) {
             controlView.setColorFilter(this.themeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        controlView = this.findViewById(R.id.indicator_repeat);
         if(controlView != null) {
             controlView.setColorFilter(this.themeTintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        TextView totalTimeView = this.findViewById(R.id.time_total);
         if(totalTimeView != null) {
             totalTimeView.setTextColor(this.themeColor);
         }
@@ -383,7 +383,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backColor, int themeColor) {
         if(backColor != -1) {
             this.toolbarColor = backColor;
-            LinearLayout controlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
             if(controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -495,7 +495,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adContainer = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = this.findViewById(R.id.contentAdLayout);
         AdsHelper.showContentAd(this, adContainer);
     }
 
@@ -693,7 +693,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if(item != null && this.audioService != null) {
@@ -1009,7 +1009,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     // The share text skips the placeholder "no track" title. With nothing else to
                     // say, it falls back to the app label.
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
@@ -1025,7 +1025,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
+                    text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1146,7 +1146,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 text = this.getNowPlayingText(shareItem);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.themeIndex)});
+                                    text = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1503,13 +1503,13 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
                         sb.append(Audio554185.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
                         sb.append(line);
-                        sb.append(Audio554185.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}));
+                        sb.append(Audio554185.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(line);
-                        sb.append(Audio554185.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}));
+                        sb.append(Audio554185.this.getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(line);
-                        sb.append(Audio554185.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}));
+                        sb.append(Audio554185.this.getString(R.string.metadata_max_listeners, info.maxListeners));
                         sb.append(line);
-                        sb.append(Audio554185.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+                        sb.append(Audio554185.this.getString(R.string.metadata_bitrate, info.bitrate));
                         Audio554185.this.trackInfoShoutcast = sb.toString();
                     } else {
                         Audio554185.this.trackInfoTitle = item.title;
@@ -1591,7 +1591,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            TextView titleTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = this.trackInfoView.findViewById(R.id.title_text);
             if(titleTextView != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     titleTextView.setText(this.trackInfoTitle);
@@ -1602,7 +1602,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
             View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -1632,7 +1632,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
             View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
             View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.VISIBLE);
@@ -1692,7 +1692,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
             View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1722,7 +1722,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
             View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1735,7 +1735,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                 if(descriptionTextView != null) {
                     descriptionTextView.setText(this.trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted so it runs after the new text is laid out.
                         // Scrolling earlier would clamp to the old content height.
@@ -1892,7 +1892,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                     // Live streams have no fixed file to copy, so they cannot become system
                     // sounds.
                     if(audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1915,7 +1915,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1998,7 +1998,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
         // Example: title "Song", album "LP", year "1999" give "Song (LP, 1999)", plus the uri when
         // shareable, inside the listening_to string. An item with no title falls back to its uri.
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -2112,7 +2112,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     }
 
     private void refreshPlayerUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             int timeTotal;
             if(this.audioService != null && this.isCurrentPlaylistPlaying()) {
@@ -2221,7 +2221,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         // Play.
         boolean isPlaying = isPlayerActive && this.isCurrentPlaylistPlaying();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -2233,7 +2233,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -2247,7 +2247,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIconView = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIconView = this.findViewById(R.id.indicator_shuffle);
         if(shuffleIconView != null) {
             switch(shuffleMode) {
                 case SEQUENTIAL:
@@ -2266,7 +2266,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIconView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatIconView = this.findViewById(R.id.indicator_repeat);
         if(repeatIconView != null) {
             switch(repeatMode) {
                 case OFF:
@@ -2308,7 +2308,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if(this.timeTotalView == null) {
-            this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
+            this.timeTotalView = this.findViewById(R.id.time_total);
         }
 
         if(this.timeTotalView != null) {
@@ -2319,7 +2319,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if(this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if(this.timeCurrentView != null) {
@@ -2331,7 +2331,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -2621,7 +2621,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 String soundName = Audio554185.this.getSoundTypeName(intent.getIntExtra("com.mivorio.dev872461.app997192.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
-                Toast.makeText(Audio554185.this, Audio554185.this.getString(R.string.sound_set, new Object[]{soundName}), Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio554185.this, Audio554185.this.getString(R.string.sound_set, soundName), Toast.LENGTH_LONG).show();
             } else if("com.mivorio.dev872461.app997192.SetRingtoneService.ERROR".equals(action)) {
                 Toast.makeText(Audio554185.this, intent.getStringExtra("com.mivorio.dev872461.app997192.SetRingtoneService.MESSAGE"), Toast.LENGTH_LONG).show();
             }
@@ -2691,7 +2691,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if(Audio554185.this.seekBar == null) {
-                            Audio554185.this.seekBar = (SeekBar)Audio554185.this.findViewById(R.id.seekbar);
+                            Audio554185.this.seekBar = Audio554185.this.findViewById(R.id.seekbar);
                         }
 
                         if(Audio554185.this.seekBar != null) {
