@@ -191,7 +191,7 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        ImageButton sortButton;
+        ImageButton controlButton;
         if (playButton == null) {
             playButton = this.findViewById(R.id.play);
         }
@@ -208,24 +208,24 @@ public class Audio554185 extends MivorioActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        sortButton = this.findViewById(R.id.prev);
-        if (sortButton != null) {
-            sortButton.setOnClickListener(this);
+        controlButton = this.findViewById(R.id.prev);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        sortButton = this.findViewById(R.id.next);
-        if (sortButton != null) {
-            sortButton.setOnClickListener(this);
+        controlButton = this.findViewById(R.id.next);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        sortButton = this.findViewById(R.id.indicator_shuffle);
-        if (sortButton != null) {
-            sortButton.setOnClickListener(this);
+        controlButton = this.findViewById(R.id.indicator_shuffle);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        sortButton = this.findViewById(R.id.indicator_repeat);
-        if (sortButton != null) {
-            sortButton.setOnClickListener(this);
+        controlButton = this.findViewById(R.id.indicator_repeat);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
         this.recyclerView = this.findViewById(R.id.recycler);
